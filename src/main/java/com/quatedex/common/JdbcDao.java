@@ -238,6 +238,7 @@ public class JdbcDao {
         Logger log=Logger.getLogger(JdbcDao.class);
         JdbcDao jd=new JdbcDao(log);
         try {
+            Configuration.instance().init(Globals.CONFIGFILE);
             System.out.println(jd.getConnection());
         } catch (Exception e) {
             e.printStackTrace();

@@ -5,15 +5,14 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
-
-import sun.misc.BASE64Decoder;
-import sun.misc.BASE64Encoder;
+import java.util.Base64;
 
 public class Base64Util {
 
+    private static final Base64.Encoder ENCODER = Base64.getMimeEncoder(76, new byte[]{'\n'});
+
     public static String encoder(String str){
-        BASE64Encoder encoder = new BASE64Encoder();
-        return encoder.encode(str.getBytes());
+        return ENCODER.encodeToString(str.getBytes());
     }
 
     public static String decoder(String str){
@@ -27,8 +26,7 @@ public class Base64Util {
     }
 
     public static String encoder(byte[] b){
-        BASE64Encoder encoder = new BASE64Encoder();
-        return encoder.encode(b);
+        return ENCODER.encodeToString(b);
     }
 
     public static byte[] encoderToByte(String str){
@@ -36,29 +34,21 @@ public class Base64Util {
     }
 
     public static byte[] decoderToByte(String str){
-        BASE64Decoder decoder = new BASE64Decoder();
-        byte[] bytes = null;
-        try {
-            bytes =  decoder.decodeBuffer(str);
-        } catch (IOException e) {
-            e.printStackTrace();
-        }
-        return bytes;
+        return Base64.getMimeDecoder().decode(str);
     }
 
     public static void encoder(InputStream in,OutputStream out){
-        BASE64Encoder encoder = new BASE64Encoder();
         try {
-            encoder.encodeBuffer(in, out);
+            out.write(ENCODER.encode(in.readAllBytes()));
+            out.write('\n');
         } catch (IOException e) {
             e.printStackTrace();
         }
     }
 
     public static void decoder(InputStream in,OutputStream out){
-        BASE64Decoder decoder = new BASE64Decoder();
         try {
-            decoder.decodeBuffer(in,out);
+            out.write(Base64.getMimeDecoder().decode(in.readAllBytes()));
         } catch (IOException e) {
             e.printStackTrace();
         }

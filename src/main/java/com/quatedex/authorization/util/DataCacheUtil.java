@@ -41,7 +41,7 @@ public class DataCacheUtil {
         // prop.store方法将数据写入到文件，接下来开始对文件加密
 		try {
         	InputStream in=new FileInputStream(fileUrl);
-        	OutputStream out=new FileOutputStream(fileUrl+"soft");
+        	OutputStream out=new FileOutputStream(getSavePath()+File.separator+"cache.quatedex");
         
         	byte[] buffer =new byte[1024]; 
         	byte[] buffer2=new byte[1024];

@@ -11,6 +11,9 @@ import java.io.FileReader;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.HashMap;
@@ -494,7 +497,7 @@ public class Jmwj {
 			} else {
 				temp.put("isActive", fileMap.get("isActive"));
 			}
-			// 创建一个新的文件
+			// 创建一个新的文件，加密后替换原授权文件
 			String tempPath = filePath.substring(0, filePath.lastIndexOf(".")) + ".dragon";
 			// 判断当前系统时间和注册时间的时间差多少天
 			String currDate = DateUtils.getCurrDate(1);
@@ -624,6 +627,7 @@ public class Jmwj {
 				temp.put("modifyTimes", "0");
 			}
 			saveAcFileToDisk(temp, tempPath);
+			Files.move(Paths.get(tempPath + "soft"), Paths.get(filePath), StandardCopyOption.REPLACE_EXISTING);
 			return filePath;
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
