@@ -97,8 +97,8 @@ public class AuthorFileUtil {
 		JSONObject info = menuJson.getJSONObject(menuCode);
 		if(!info.isNullObject()) {
 			String pcode=info.getString("pcode");
-			if(StringUtils.isNotBlank(pcode)) {
-				getRootMenu(info, pcode);
+			if(StringUtils.isNotBlank(pcode) && menuJson.containsKey(pcode)) {
+				return getRootMenu(menuJson, pcode);
 			}
 			return info.getString("name")+"□"+menuCode;
 		}else {

@@ -49,11 +49,15 @@ public class AuthorInfoTest {
 	}
 
 	@Test
-	public void namesEachSubsystemWhenThereAreSeveral() throws Exception {
+	public void namesEachSubsystemAfterTheRootOfItsFirstMenu() throws Exception {
 		Properties p = licence("A2");
-		p.put("menu", "{\"sys\":\"0000&100,0001&-99\",\"rpt\":\"1000&-99\"}");
+		// 0003 的上级是 0001，0001 的上级是 0000；2000 的上级不在 menuInfo 中
+		p.put("menuInfo", p.getProperty("menuInfo").replace("}}", "},"
+				+ "\"0003\":{\"code\":\"0003\",\"pcode\":\"0001\",\"name\":\"台账\",\"url\":\"page/three.html\"},"
+				+ "\"2000\":{\"code\":\"2000\",\"pcode\":\"9999\",\"name\":\"外部\",\"url\":\"page/ext.html\"}}"));
+		p.put("menu", "{\"sys\":\"0003&-99,0000&100\",\"rpt\":\"1000&-99\",\"ext\":\"2000&5\"}");
 		p.remove("data");
 		p.remove("model");
-		assertEquals("{menu_rpt=报表, menu_sys=系统}", tabs(authorInfo(p)).toString());
+		assertEquals("{menu_ext=外部, menu_rpt=报表, menu_sys=系统}", tabs(authorInfo(p)).toString());
 	}
 }
