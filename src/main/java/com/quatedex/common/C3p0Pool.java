@@ -33,7 +33,7 @@ public class C3p0Pool {
      * The first call creates the instance with its log. Later calls return that same instance and
      * ignore the log they pass.
      */
-    public static C3p0Pool instance(Logger log) {
+    public static synchronized C3p0Pool instance(Logger log) {
         if (false == instancelized) {
             c3p0Pool = new C3p0Pool(log);
             instancelized = true;
@@ -126,7 +126,7 @@ public class C3p0Pool {
      * different keys get identical data sources. Any failure, including pool creation, becomes a
      * RuntimeException carrying the original message.
      */
-    public Connection getConnection(String appDbName) {
+    public synchronized Connection getConnection(String appDbName) {
         Connection conn = null;   
         ComboPooledDataSource  cpDs=poolMap.get(appDbName);
         try {

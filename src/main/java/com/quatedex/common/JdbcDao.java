@@ -61,12 +61,10 @@ public class JdbcDao {
         }
     }
     /**
-     * Returns the update count. On SQLException it logs and returns 0, so a failure looks the same
-     * as zero rows.
+     * Returns the update count. Errors are logged and rethrown.
      */
-    public int insert(String sql, Object[] args){
+    public int insert(String sql, Object[] args) throws SQLException {
         PreparedStatement stm = null;
-        int cnt=0;
         try {
             stm = connection.prepareStatement(sql);
             if (args != null) {
@@ -78,10 +76,10 @@ public class JdbcDao {
         } catch (SQLException e) {
             log.error("executeSql error:" + e.getMessage());
             e.printStackTrace();
+            throw e;
         }finally {
             closeSafe(stm);
         }
-        return cnt;
     }
 
     /**

@@ -40,13 +40,13 @@ public class Configuration
      * @throws Exception
      */
     public boolean init(String ConfigFile) throws Exception {
-         // Only the first init reads a file; later calls return true without reading, even for
-         // another name.
+         // Once an init has read its file, later calls return true without
+         // reading, even for another name.
          if (initilized)
              return  true;
          sectionsMap= Collections.synchronizedMap(new HashMap<>());
-         initilized = true;
-         return ReadIniFile(ConfigFile);
+         initilized = ReadIniFile(ConfigFile);
+         return initilized;
     }
     
     public boolean reload(String ConfigFile) throws Exception {

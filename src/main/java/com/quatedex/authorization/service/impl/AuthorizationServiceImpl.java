@@ -82,8 +82,8 @@ public class AuthorizationServiceImpl implements AuthorizationService {
 		ResourceBundle resource = ResourceBundle.getBundle(Configuration.instance().GetParameter("Settings","DatabaseType"));
 		String sql = resource.getString("addAuthorMsg");
 		int result = 0;
+		JdbcDao jd = new JdbcDao(log);
 		try {
-			JdbcDao jd = new JdbcDao(log);
 			jd.getConnection();
 			// Terminal and MAC are stored Base64-encoded. getFilePath and isExist encode the same
 			// way before they match. The order of values must follow the placeholders of
@@ -102,6 +102,11 @@ public class AuthorizationServiceImpl implements AuthorizationService {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			// 插入失败时回滚并归还连接
+			try {
+				jd.rollback();
+				jd.disConnect();
+			} catch (Exception e1) {}
 			return false;
 		} 
 		

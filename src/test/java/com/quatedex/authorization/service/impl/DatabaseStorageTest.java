@@ -3,6 +3,7 @@ package com.quatedex.authorization.service.impl;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import com.quatedex.authorization.service.AuthorizationService;
@@ -12,10 +13,12 @@ import com.quatedex.util.Configuration;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.sql.SQLException;
 import java.util.Locale;
 import java.util.ResourceBundle;
 import java.util.UUID;
 
+import org.apache.log4j.Logger;
 import org.junit.AfterClass;
 import org.junit.Test;
 
@@ -60,6 +63,16 @@ public class DatabaseStorageTest {
 		}
 		assertTrue(printed.toString(), printed.toString().contains("[wrapping: org." + variant)
 				|| printed.toString().contains("[wrapping: com." + variant));
+
+		// 插入出错（主键重复）时抛出SQLException，不当作0行
+		JdbcDao jd = new JdbcDao(Logger.getLogger(DatabaseStorageTest.class));
+		jd.getConnection();
+		String sql = "insert into T_AUTHORIZATION_MSG (ID, FILE_ID) values (?, ?)";
+		Object[] row = new Object[]{fileId.replace("-", ""), fileId};
+		assertEquals(1, jd.insert(sql, row));
+		assertThrows(SQLException.class, () -> jd.insert(sql, row));
+		jd.rollback();
+		jd.disConnect();
 	}
 
 	@Test
