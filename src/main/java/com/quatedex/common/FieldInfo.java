@@ -93,22 +93,22 @@ public class FieldInfo {
                         continue;
                     }
                     String[] arrItem = strFieldItem.split(",");
-                    FieldItem fieldInfo = new FieldItem();
+                    FieldItem fieldItem = new FieldItem();
                     // Delimiter items need two comma parts: "0,flag" gives seq "0" and name
                     // "flag". Fixed items need three: "flag,1,1" gives fromPos 1 and len 1. Fewer
                     // parts throw ArrayIndexOutOfBoundsException. Under any other format the item
                     // is added with no fields set.
                     if (strFormat.equals(Globals.FILE_FORMAT_DELIMITER)) {
                         // fieldItem ==> 0,flag
-                        fieldInfo.fieldSeq = arrItem[0];
-                        fieldInfo.fieldName = arrItem[1];
+                        fieldItem.fieldSeq = arrItem[0];
+                        fieldItem.fieldName = arrItem[1];
                     } else if (strFormat.equals(Globals.FILE_FORMAT_FIXED)) { // 定位文件
                         // fieldItem ==> flag,1,1
-                        fieldInfo.fieldName = arrItem[0];
-                        fieldInfo.fromPos = Integer.valueOf(arrItem[1]);
-                        fieldInfo.len = Integer.valueOf(arrItem[2]);
+                        fieldItem.fieldName = arrItem[0];
+                        fieldItem.fromPos = Integer.valueOf(arrItem[1]);
+                        fieldItem.len = Integer.valueOf(arrItem[2]);
                     }
-                    lnkField.add(fieldInfo);
+                    lnkField.add(fieldItem);
                 }
                 fileTypeMap.put(strSection, lnkField);
             }

@@ -31,9 +31,9 @@ public class AuthorFileUtil {
 			Iterator keys = menuObj.keys();
 			while(keys.hasNext()) {
 				String appName=(String)keys.next();
-				String menuStr2=menuObj.getString(appName);
-				if(StringUtils.isNotBlank(menuStr2)) {
-					String[] menuArr = menuStr2.split(",");
+				String appMenuStr=menuObj.getString(appName);
+				if(StringUtils.isNotBlank(appMenuStr)) {
+					String[] menuArr = appMenuStr.split(",");
 					String firstMenuCode=menuArr[0].split("&")[0];
 					String appDesc=getRootMenu(JSONObject.fromObject(menuInfo),firstMenuCode);
 					authorList.add(appName+"□"+appDesc);

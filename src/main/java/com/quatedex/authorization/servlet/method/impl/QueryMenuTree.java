@@ -176,19 +176,19 @@ public class QueryMenuTree extends HttpServlet implements Method {
 					Map<String,String> fileMap = Jmwj.callDecrypt(filePath);
 					Map<String,String> authorizationMsg = new HashMap<String,String>();
 					if(StringUtils.isNotBlank(fileMap.get("data"))){
-						StringBuffer modelIds = new StringBuffer();
+						StringBuffer dataTypes = new StringBuffer();
 						String[] detail = fileMap.get("data").split(",");
 						int len = detail.length;
 						for (int i = 0; i < len; i++) {
 				        	authorizationMsg.put(detail[i].split("&")[0], detail[i].split("&")[1]);
 				        	if(i == len -1){
-								modelIds.append("'" + detail[i].split("&")[0] + "'");
+								dataTypes.append("'" + detail[i].split("&")[0] + "'");
 							}else{
-								modelIds.append("'" + detail[i].split("&")[0] + "',");
+								dataTypes.append("'" + detail[i].split("&")[0] + "',");
 							}
 				        }
 						//根据数据类型编码查询信息
-						List resultList = AuthorFileUtil.getMenuList(fileMap.get("dataInfo"),modelIds.toString());
+						List resultList = AuthorFileUtil.getMenuList(fileMap.get("dataInfo"),dataTypes.toString());
 						Iterator it = resultList.iterator();
 						List<Map<String,Object>> list = new ArrayList<Map<String,Object>>();
 						while (it.hasNext()) {
