@@ -113,16 +113,14 @@ public class Configuration
     public int GetIntParameter(String Section, String Entry){
     	try {
     		// A missing entry (null) or non-numeric text lands in the catch and yields -9999.
-    		Integer retVal = new Integer(GetParameter(Section, Entry));
-    		return retVal;
+    		return Integer.parseInt(GetParameter(Section, Entry));
     	}catch(Exception e) {
     		return -9999;
     	}
     }
     public int GetIntParameter(String Section, String Entry,int idefault){
     	try {
-    		Integer retVal = new Integer(GetParameter(Section, Entry));
-    		return retVal;
+    		return Integer.parseInt(GetParameter(Section, Entry));
     	}catch(Exception e) {
     		return idefault;
     	}

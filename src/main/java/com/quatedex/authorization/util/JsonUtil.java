@@ -13,36 +13,22 @@ import net.sf.json.JSONObject;
 public class JsonUtil {
 
     public static String toStr(Object obj) {
-        String result = "";
-        JSONObject jsonObject = JSONObject.fromObject(obj);
-        result = jsonObject.toString();
-        return result;
+        return JSONObject.fromObject(obj).toString();
     }
 
     @SuppressWarnings("rawtypes")
 	public static String toStr(Collection collection) {
-        String result = "";
-        JSONArray jsonArray = JSONArray.fromObject(collection);
-        result = jsonArray.toString();
-        return result;
+        return JSONArray.fromObject(collection).toString();
     }
 
     public static Object toObj(String json,Class<?> cls){
-        Object obj = null;
-
         JSONObject jsonObject = JSONObject.fromObject(json);
-        obj = JSONObject.toBean(jsonObject, cls);
-
-        return obj;
+        return JSONObject.toBean(jsonObject, cls);
     }
 
     public static List toList(String json,Class<?> cls){
-        List list = null;
-
         JSONArray jsonArray = JSONArray.fromObject(json);
-        list = JSONArray.toList(jsonArray,cls);
-
-        return list;
+        return JSONArray.toList(jsonArray,cls);
     }
 
     @SuppressWarnings({ "rawtypes", "unchecked" })
@@ -55,11 +41,11 @@ public class JsonUtil {
             Object itemKey = iter.next();
             Object itemVal = json.get(itemKey);
             if(itemVal instanceof JSONArray){
-                map.put((String)itemKey,reflect((JSONArray) itemVal));
+                map.put(itemKey,reflect((JSONArray) itemVal));
             }else if(itemVal instanceof JSONObject){
-                map.put((String)itemKey,reflect((JSONObject) itemVal));
+                map.put(itemKey,reflect((JSONObject) itemVal));
             }else{
-                map.put((String)itemKey,itemVal);
+                map.put(itemKey,itemVal);
             }
         }
 
